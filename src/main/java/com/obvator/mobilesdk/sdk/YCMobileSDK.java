@@ -1,0 +1,3 @@
+package com.obvator.mobilesdk.sdk;
+
+public class YCMobileSDK {}
