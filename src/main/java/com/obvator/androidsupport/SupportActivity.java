@@ -43,7 +43,7 @@ public class SupportActivity extends UnityPlayerActivity{
 	}
     
     private static AssetManager sAssetManager;
-    private BatteryReveiver receiver = null;
+    private BatteryReveiver receiver = new BatteryReveiver();
     public SupportActivity() {super();Log.i("Unity","SupportActivity Construct");}
     public String m_uid = "";
     public String m_sid = "";
