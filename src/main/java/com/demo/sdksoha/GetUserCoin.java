@@ -31,6 +31,9 @@ public class GetUserCoin extends AsyncHttpTask {
 
     @Override
     protected void onPostExecute(AsyncHttpTaskResult result) {
+        if (result.responseData == null) {
+            return;
+        }
         try {
             callback.getCoinResult(String.valueOf(new JSONObject(new String(result.responseData, "UTF-8")).getLong("coin")));
         } catch (Exception e) {

@@ -126,9 +126,10 @@ public class MainActivityTest {
     @Test
     public void serverListFailureShowsToast() {
         System.setProperty("game.server.data", "missing.json");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("failure toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("500"));
+        assertEquals("", text(activity, R.id.tvUserCoin));
     }
 
     @Test
