@@ -9,7 +9,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class RetrofitService {
-    public static final String BASE_URL = "http://demo.example/";
+    private static final String BASE_URL = "http://demo.example/";
 
     public static <T> T create(Class<T> service) {
         Handler main = new Handler(Looper.getMainLooper());
