@@ -201,10 +201,10 @@ public class SDKWork_soha extends SDKWorkBase {
         return DeviceInfoUtil.getDid(activity);
     }
 
-    private Intent shareIntent(String type) {
+    private static Intent shareIntent(String type, String packageName) {
         Intent intent = new Intent(Intent.ACTION_SEND).setType(type);
-        if (!TextUtils.isEmpty(sharePackage)) {
-            intent.setPackage(sharePackage);
+        if (!TextUtils.isEmpty(packageName)) {
+            intent.setPackage(packageName);
         }
         return intent;
     }
@@ -221,10 +221,7 @@ public class SDKWork_soha extends SDKWorkBase {
 
     @Override
     public boolean shareCheckCondition(SupportActivity activity, String param) {
-        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain");
-        if (!TextUtils.isEmpty(param)) {
-            intent.setPackage(param);
-        }
+        Intent intent = shareIntent("text/plain", param);
         return !activity.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
     }
 
@@ -250,7 +247,7 @@ public class SDKWork_soha extends SDKWorkBase {
         }
         try {
             Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(param));
-            Intent intent = shareIntent("image/*").putExtra(Intent.EXTRA_STREAM, uri)
+            Intent intent = shareIntent("image/*", sharePackage).putExtra(Intent.EXTRA_STREAM, uri)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             return startShare(activity, intent);
         } catch (Exception e) {
@@ -262,7 +259,7 @@ public class SDKWork_soha extends SDKWorkBase {
     private boolean shareLink(SupportActivity activity, String param) {
         try {
             JSONObject json = new JSONObject(param);
-            Intent intent = shareIntent("text/plain")
+            Intent intent = shareIntent("text/plain", sharePackage)
                     .putExtra(Intent.EXTRA_SUBJECT, json.optString("title"))
                     .putExtra(Intent.EXTRA_TEXT, (json.optString("text") + " " + json.optString("url")).trim());
             return startShare(activity, intent);
