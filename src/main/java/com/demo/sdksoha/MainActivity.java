@@ -135,19 +135,19 @@ public class MainActivity extends AppCompatActivity {
         btnDelAcc = findViewById(R.id.btn_del_acc);
         btnExtPayment = findViewById(R.id.btnExtPayment);
 
-        // Assumes selectCharacter has already run, because only it sets areaObject. Only the first
-        // role in the area is levelled. For example, role level 4 shows "level : 5", stores 5 back
+        // Assumes selectCharacter has already run, because only it sets areaObject and roles. The
+        // chosen role is levelled. For example, role level 4 shows "level : 5", stores 5 back
         // into that role so the next tap sends 6, and passes every value to mapUserGame as a
         // string.
         btnLevelUp.setOnClickListener(v->{
             int areaId = areaObject.getAreaId();
-            int roleId = areaObject.getRoles().get(0).getRoleId();
-            String roleName = areaObject.getRoles().get(0).getRoleName();
-            int roleLevel =areaObject.getRoles().get(0).getRoleLevel();
+            int roleId = roles.getRoleId();
+            String roleName = roles.getRoleName();
+            int roleLevel =roles.getRoleLevel();
             int numberLevel = roleLevel+ 1;
             tvLevel.setText("level : "+numberLevel);
 
-            areaObject.getRoles().get(0).setRoleLevel(numberLevel);
+            roles.setRoleLevel(numberLevel);
             SohaSDK.getInstance().mapUserGame(this,areaId+"",roleId+"",roleName+"",numberLevel+"");
         });
 

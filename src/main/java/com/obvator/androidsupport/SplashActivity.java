@@ -22,8 +22,8 @@ public class SplashActivity extends Activity {
         Log.i("SplashActivity", "pullupInfo:" + pullupInfo);
         SharedPreferences sp = getSharedPreferences("SP", 0); 
         SharedPreferences.Editor editor = sp.edit(); 
-        // Appending "" stores the text "null" when neither source is present.
-        editor.putString("pullupInfo", pullupInfo + ""); 
+        // A null value removes the key when neither source is present.
+        editor.putString("pullupInfo", pullupInfo); 
         // commit writes synchronously, so the value is saved before SupportActivity starts.
         editor.commit();
         startActivity(intent);

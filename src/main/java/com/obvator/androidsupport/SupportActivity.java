@@ -148,9 +148,8 @@ public class SupportActivity extends UnityPlayerActivity{
         long broadcastTime = System.currentTimeMillis();
         Log.i("Unity", "广播time: " + broadcastTime);
 
-        // The URL becomes host + "/stat.ashx?cmd=app_st". sendHttpLog adds "&cpsid=" itself and
-        // this suffix adds it again, so cpsid appears twice.
-        sendHttpLog(hostAddr + "/stat.ashx?cmd=app_", "st", "&cpsid=" + getCpsChannel());
+        // The URL becomes host + "/stat.ashx?cmd=app_st". sendHttpLog adds "&cpsid=" itself.
+        sendHttpLog(hostAddr + "/stat.ashx?cmd=app_", "st", "");
         long logTime = System.currentTimeMillis();
         Log.i("Unity", "日志time: " + logTime);
 
@@ -334,10 +333,10 @@ public class SupportActivity extends UnityPlayerActivity{
         if(appInfo == null){
             return "";
         }
-        // The "channel" key is read as a String here but as an int in getCpsChannel. Bundle
-        // returns null or the default on a type mismatch, so only one of the two reads yields a
-        // value, depending on how the meta-data is declared.
-        return appInfo.metaData.getString("channel");
+        // The "channel" key is read whatever its type, so a numeric declaration (which
+        // getCpsChannel reads as an int) gives its text here too.
+        Object channel = appInfo.metaData.get("channel");
+        return channel == null ? null : String.valueOf(channel);
     }
 
     /**
@@ -621,7 +620,7 @@ public class SupportActivity extends UnityPlayerActivity{
             // Converts the window's 0..1 brightness to 0..255, truncating: 0.5 gives 127. With no
             // window override the attribute is -1.0f, which gives -255. The value -1 is returned
             // only if the read throws.
-            screenBrightness = (int) (super.getWindow().getAttributes().screenBrightness / (1f / 255f));
+            screenBrightness = (int) (super.getWindow().getAttributes().screenBrightness * 255f);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -110,17 +110,21 @@ public class MainActivityTest {
         assertEquals("S1 - Dragon", ((TextView) area.findViewById(butterknife.R.id.text)).getText().toString());
         area.performClick();
         waitFor("roles", () -> activity.getSupportFragmentManager().findFragmentByTag("characterFragment") != null);
-        assertEquals("Mage", ((TextView) row(activity, R.id.reCharacter, 1).findViewById(butterknife.R.id.text)).getText().toString());
+        View mage = row(activity, R.id.reCharacter, 1);
+        assertEquals("Mage", ((TextView) mage.findViewById(butterknife.R.id.text)).getText().toString());
+        mage.performClick();
         click(activity, R.id.btnContinue);
-        assertEquals("Level : 4", text(activity, R.id.tv_check_level));
+        assertEquals("Level : 12", text(activity, R.id.tv_check_level));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.llFragment).getVisibility());
-        assertEquals(List.of("logCreateCharacter 1,101,Warrior,4", "logSelectCharacter 1,101,Warrior,4"),
+        assertEquals(List.of("logCreateCharacter 1,102,Mage,12", "logSelectCharacter 1,102,Mage,12"),
                 logs("SohaSDK").subList(logs("SohaSDK").size() - 2, logs("SohaSDK").size()));
 
         click(activity, R.id.btnLevelUp);
+        assertEquals("level : 13", text(activity, R.id.tv_check_level));
         click(activity, R.id.btnLevelUp);
-        assertEquals("level : 6", text(activity, R.id.tv_check_level));
-        assertTrue(logs("SohaSDK").contains("mapUserGame 1,101,Warrior,6"));
+        assertEquals("level : 14", text(activity, R.id.tv_check_level));
+        assertEquals(List.of("mapUserGame 1,102,Mage,13", "mapUserGame 1,102,Mage,14"),
+                logs("SohaSDK").subList(logs("SohaSDK").size() - 2, logs("SohaSDK").size()));
     }
 
     @Test

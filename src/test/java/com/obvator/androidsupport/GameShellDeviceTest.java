@@ -118,11 +118,15 @@ public class GameShellDeviceTest {
         shell.stopAutoBrightness();
         assertFalse(shell.isAutoBrightness());
 
-        assertTrue(shell.getScreenBrightness() < 0);
-        shell.setScreenBrightness(51);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(51, shell.getScreenBrightness());
-        assertTrue(gameMessages().contains("GameWorld.PLog: set original brightness :51"));
+        assertEquals(-255, shell.getScreenBrightness());
+        for (int brightness = 0; brightness <= 255; brightness++) {
+            shell.setScreenBrightness(brightness);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(brightness, shell.getScreenBrightness());
+        }
+        shell.getWindow().getAttributes().screenBrightness = 0.5f;
+        assertEquals(127, shell.getScreenBrightness());
+        assertTrue(gameMessages().contains("GameWorld.PLog: set original brightness :255"));
     }
 
     @Test

@@ -90,16 +90,17 @@ public class GameShellTest {
         assertEquals(1, count("PullUp,sg220://invite?code=42"));
         assertTrue(gameMessages().stream().anyMatch(m -> m.startsWith(
                 "GameWorld.SendHttpLog: http://stat-host.example/stat.ashx?cmd=app_st&cpsid=1&n=vn.shgame.sg220&m=")
-                && m.endsWith("&ch=soha&cpsid=1")));
+                && m.endsWith("&ch=soha") && m.indexOf("cpsid=") == m.lastIndexOf("cpsid=")));
         assertEquals(Collections.singletonList("init"), logs("GCloudVoiceEngine"));
     }
 
     @Test
-    public void splashFallsBackToDataExtraAndStoresNullWithoutEither() {
+    public void splashFallsBackToDataExtraAndStoresNothingWithoutEither() {
         launchFromSplash(new Intent().putExtra("data", "from-push"));
         assertEquals(1, count("PullUp,from-push"));
         SupportActivity shell = launchFromSplash(new Intent());
-        assertEquals("null", shell.getSharedPreferences("SP", 0).getString("pullupInfo", ""));
+        assertFalse(shell.getSharedPreferences("SP", 0).contains("pullupInfo"));
+        assertEquals(1, gameMessages().stream().filter(m -> m.contains("PullUp")).count());
     }
 
     @Test
@@ -190,8 +191,8 @@ public class GameShellTest {
     public void statisticsCallsGoToTracking() {
         SupportActivity shell = start();
         assertEquals(shell.showmeyourmoney(), shell.GetReYunSDKID());
-        // "channel" is declared as an integer, which getCpsChannel reads; the String read gets null
-        assertNull(shell.GetReYunSDKChannel());
+        assertEquals("1", shell.GetReYunSDKChannel());
+        assertEquals(1, shell.getCpsChannel());
         shell.RegisterReYunSDK("u1");
         shell.LoginReYunSDK("u1");
         shell.PostInfoReYunRegister("r");
