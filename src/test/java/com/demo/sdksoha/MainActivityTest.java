@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static vn.shgame.sg220.TestSupport.logs;
+import static vn.shgame.sg220.TestSupport.text;
 import static vn.shgame.sg220.TestSupport.waitFor;
+import static vn.shgame.sg220.TestSupport.waitForCoinAndServers;
 
 import android.Manifest;
 import android.app.ActivityManager;
@@ -65,14 +67,9 @@ public class MainActivityTest {
         System.clearProperty("game.server.data");
     }
 
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static MainActivity signedIn(ActivityController<MainActivity> controller) {
         MainActivity activity = controller.setup().get();
-        waitFor("coin and server list", () -> !text(activity, R.id.tvUserCoin).isEmpty()
-                && activity.getSupportFragmentManager().findFragmentByTag("serverPickerFragment") != null);
+        waitForCoinAndServers(activity);
         return activity;
     }
 

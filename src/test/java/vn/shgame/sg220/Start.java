@@ -2,7 +2,9 @@ package vn.shgame.sg220;
 
 import static org.robolectric.Shadows.shadowOf;
 import static vn.shgame.sg220.TestSupport.gameMessages;
+import static vn.shgame.sg220.TestSupport.text;
 import static vn.shgame.sg220.TestSupport.waitFor;
+import static vn.shgame.sg220.TestSupport.waitForCoinAndServers;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -39,10 +41,6 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void run() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("start.link", "sg220://invite?code=42")));
@@ -54,8 +52,7 @@ public class Start {
         gameMessages().forEach(message -> System.out.println("  " + message));
 
         MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("coin and server list", () -> !text(screen, R.id.tvUserCoin).isEmpty()
-                && screen.getSupportFragmentManager().findFragmentByTag("serverPickerFragment") != null);
+        waitForCoinAndServers(screen);
         System.out.println("== MainActivity shows:");
         for (int id : new int[]{R.id.tvUserId, R.id.tvUserName, R.id.tvUserCoin, R.id.tv_check_ads, R.id.ns_language}) {
             System.out.println("  " + text(screen, id));

@@ -3,7 +3,11 @@ package vn.shgame.sg220;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.demo.sdksoha.MainActivity;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -23,6 +27,16 @@ public final class TestSupport {
     /** What the game received through UnityPlayer.UnitySendMessage, as "object.method: message". */
     public static List<String> gameMessages() {
         return logs("UnitySendMessage");
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until MainActivity shows the signed-in user's coin and has listed the game server's areas. */
+    public static void waitForCoinAndServers(MainActivity activity) {
+        waitFor("coin and server list", () -> !text(activity, R.id.tvUserCoin).isEmpty()
+                && activity.getSupportFragmentManager().findFragmentByTag("serverPickerFragment") != null);
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
