@@ -1,7 +1,10 @@
-// Stand-in for the game's server (http://demo.example/... and http://push.gamestudio.example/...),
+// Stand-in for the game's server (http://demo.example/... and https://push.gamestudio.example/...),
 // which is not here. It serves from stubs/server/game-server.json (read again at each request, so
 // a run can edit it; the system property game.server.data names another file) and points the
-// JVM's http.proxyHost/http.proxyPort at itself, so the app's URLs stay as written.
+// JVM's http.proxyHost/http.proxyPort at itself, so the app's URLs stay as written. HTTPS comes
+// through https.proxyHost/https.proxyPort to a small tunnel that ends TLS with a certificate that
+// keytool makes for push.gamestudio.example (target/game-server-tls.p12, trusted by this JVM only)
+// and hands the plain request on to the server.
 package gameserver;
 
 import com.google.gson.JsonArray;
@@ -9,15 +12,28 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -28,15 +44,91 @@ public class GameServer extends NanoHTTPD {
         super("localhost", 0);
     }
 
-    /** Starts the server once per JVM and sends the JVM's plain HTTP through it. */
+    /** Starts the server once per JVM and sends the JVM's HTTP, and HTTPS through the tunnel, to it. */
     public static synchronized void startOnce() throws IOException {
         if (System.getProperty("http.proxyPort") != null) {
             return;
         }
         GameServer server = new GameServer();
         server.start(SOCKET_READ_TIMEOUT, true);
+        SSLContext tls = tlsContext();
+        ServerSocket tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = tunnel.accept();
+                    Thread connection = new Thread(() -> tunnel(client, tls, server.getListeningPort()));
+                    connection.setDaemon(true);
+                    connection.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        System.setProperty("https.proxyHost", "localhost");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", String.valueOf(server.getListeningPort()));
+    }
+
+    private static SSLContext tlsContext() throws IOException {
+        char[] password = "stand-in".toCharArray();
+        File file = new File("target/game-server-tls.p12");
+        try {
+            if (!file.exists()) {
+                new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                        "-genkeypair", "-keystore", file.getPath(), "-storepass", "stand-in", "-alias", "game-server",
+                        "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=push.gamestudio.example",
+                        "-ext", "san=dns:push.gamestudio.example").inheritIO().start().waitFor();
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(file)) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(keys);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            return tls;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Answers the client's CONNECT, ends its TLS and pipes the plain bytes to and from the server. */
+    private static void tunnel(Socket client, SSLContext tls, int serverPort) {
+        try (Socket plain = new Socket(InetAddress.getLoopbackAddress(), serverPort)) {
+            InputStream request = client.getInputStream();
+            for (int endOfLines = 0; endOfLines < 4; ) {
+                int b = request.read();
+                if (b < 0) {
+                    return;
+                }
+                endOfLines = b == '\r' || b == '\n' ? endOfLines + 1 : 0;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Socket secure = tls.getSocketFactory().createSocket(client, null, true);
+            Thread up = new Thread(() -> {
+                try {
+                    secure.getInputStream().transferTo(plain.getOutputStream());
+                    plain.shutdownOutput();
+                } catch (IOException ignored) {
+                    // the client went away
+                }
+            });
+            up.setDaemon(true);
+            up.start();
+            plain.getInputStream().transferTo(secure.getOutputStream());
+            secure.close();
+            up.join();
+        } catch (IOException | InterruptedException ignored) {
+            // the client or the server went away
+        }
     }
 
     private static JsonObject data() throws IOException {

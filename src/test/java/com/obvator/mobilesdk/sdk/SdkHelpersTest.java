@@ -13,10 +13,12 @@ import android.content.pm.PackageInfo;
 import com.obvator.mobilesdk.sdk.httphelper.AsyncHttpTask;
 import com.obvator.mobilesdk.sdk.medialibrary.MediaLibrary;
 import com.obvator.mobilesdk.sdk.notification.RemoteNotification;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -82,7 +84,7 @@ public class SdkHelpersTest {
     }
 
     @Test
-    public void httpTaskGetsAndPosts() {
+    public void httpTaskGetsAndPosts() throws IOException {
         AsyncHttpTask.AsyncHttpTaskResult get = new Request().run("http://demo.example/api/a/GET/mobile/CharacterDemo");
         assertEquals(200, get.httpCode);
         assertTrue(new String(get.responseData, StandardCharsets.UTF_8).contains("\"area_name\":\"S1 - Dragon\""));
@@ -90,6 +92,21 @@ public class SdkHelpersTest {
         AsyncHttpTask.AsyncHttpTaskResult post = new Request().run("http://demo.example/api/a/POST/mobile/VoteDemo", "POST", "token=helper-post");
         assertEquals(200, post.httpCode);
         assertEquals("{\"status\":\"success\",\"message\":\"VOTED!\"}", new String(post.responseData, StandardCharsets.UTF_8));
+
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        chunked.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("no length".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        chunked.start();
+        try {
+            AsyncHttpTask.AsyncHttpTaskResult noLength = new Request().run("http://localhost:" + chunked.getAddress().getPort() + "/");
+            assertEquals(200, noLength.httpCode);
+            assertEquals("no length", new String(noLength.responseData, StandardCharsets.UTF_8));
+        } finally {
+            chunked.stop(0);
+        }
 
         AsyncHttpTask.AsyncHttpTaskResult missing = new Request().run("http://demo.example/nothing");
         assertEquals(0, missing.httpCode);
@@ -108,14 +125,15 @@ public class SdkHelpersTest {
         assertEquals("1|registered cid-1|vip", new Report("cid-1").answer);
         assertEquals("0|uid and cid required|vip", new Report("").answer);
 
-        String port = System.getProperty("http.proxyPort");
+        // the report goes over HTTPS only: with no HTTPS way to the server it fails
+        String port = System.getProperty("https.proxyPort");
         try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         }
         try {
             assertEquals("-1|null|null", new Report("cid-2").answer);
         } finally {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
         }
     }
 }

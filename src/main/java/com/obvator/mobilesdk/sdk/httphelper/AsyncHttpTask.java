@@ -53,6 +53,7 @@ public abstract class AsyncHttpTask extends AsyncTask<String, String, AsyncHttpT
                 urlc.connect();
                 OutputStream writer = urlc.getOutputStream();
                 writer.write(postData);
+                writer.close();
             } else {
                 urlc.connect();
             }
@@ -67,7 +68,8 @@ public abstract class AsyncHttpTask extends AsyncTask<String, String, AsyncHttpT
             if (result.httpCode == 200) {
                 List<String> len = headers.get("Content-Length");
                 in.available();
-                int declared = Integer.parseInt(len.get(0));
+                // without a Content-Length (chunked answer) the body is read until the stream ends
+                int declared = len == null ? Integer.MAX_VALUE : Integer.parseInt(len.get(0));
                 ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(declared, 8192));
                 byte[] chunk = new byte[8192];
                 // read until Content-Length bytes have arrived or the stream ends
@@ -82,6 +84,7 @@ public abstract class AsyncHttpTask extends AsyncTask<String, String, AsyncHttpT
                 }
                 result.responseData = out.toByteArray();
             }
+            in.close();
             return result;
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -19,7 +19,7 @@ public class ReportNotificatonIDAPI extends AsyncTask<String, String, String> {
 
 	IReportNotificationListener _listener;
 	
-	private static final String YC_REPORT_NOTIFICATION_ID_API_URL = "http://push.gamestudio.example/member.ashx";
+	private static final String YC_REPORT_NOTIFICATION_ID_API_URL = "https://push.gamestudio.example/member.ashx";
 	private String _userID;
 	private String _sessionID;
 	private String _server;
@@ -76,6 +76,7 @@ public class ReportNotificatonIDAPI extends AsyncTask<String, String, String> {
         	
             
 		} catch (Exception exText) {
+			Log.e("MobileSDK", "Notify RegRequet failed", exText);
 		}
 		finally {
 			try{br.close();}catch(Exception exText){}

@@ -44,9 +44,9 @@ class UserCenterPersistent {
                 if (obj==null) {
                     continue;
                 }
-                String userID = obj.optString("uid");
-                String token = obj.optString("token");
-                String loginName = obj.optString("loginname");
+                String userID = obj.optString("uid", null);
+                String token = obj.optString("token", null);
+                String loginName = obj.optString("loginname", null);
                 long activeDate = obj.optLong("activedate", 0);
                 if (userID!=null && token!= null && loginName!=null) {
                     if (activeDate==0) {
