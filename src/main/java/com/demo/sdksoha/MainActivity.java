@@ -135,11 +135,14 @@ public class MainActivity extends AppCompatActivity {
         btnDelAcc = findViewById(R.id.btn_del_acc);
         btnExtPayment = findViewById(R.id.btnExtPayment);
 
-        // Assumes selectCharacter has already run, because only it sets areaObject and roles. The
+        // Does nothing until selectCharacter has set areaObject and roles, then the
         // chosen role is levelled. For example, role level 4 shows "level : 5", stores 5 back
         // into that role so the next tap sends 6, and passes every value to mapUserGame as a
         // string.
         btnLevelUp.setOnClickListener(v->{
+            if (areaObject == null) {
+                return;
+            }
             int areaId = areaObject.getAreaId();
             int roleId = roles.getRoleId();
             String roleName = roles.getRoleName();
@@ -204,20 +207,23 @@ public class MainActivity extends AppCompatActivity {
                     });
         });
 
-        // On logout, clears the shown user and the ad counter and starts a new login right away.
+        // On logout, clears the user, coin and ad counter and starts a new login right away.
         // If a payment screen is open, it is closed through onBackPressed, which removes only the
         // visible one.
         logoutCallback = new LogoutCallback() {
             @Override
             public void onLogout() {
-                tv_check_ads.setText("0");
                 coinAds = 0;
+                tv_check_ads.setText(getString(R.string.main_check_ads)+ " "+coinAds);
+                loginResult = null;
+                coin = null;
                 onLogin();
                 btnLogin.setVisibility(View.VISIBLE);
                 btnPayment.setVisibility(View.GONE);
                 btnLogout.setVisibility(View.GONE);
                 tvUserId.setText("");
                 tvUserName.setText("");
+                tvUserCoin.setText("");
 
                 if (paymentFragment != null && paymentFragment.isVisible()) {
                     onBackPressed();
@@ -670,7 +676,7 @@ public class MainActivity extends AppCompatActivity {
         mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         mIntent.putExtra("action_notification_game_push", true);
         mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String CHANNEL_ID = getPackageName();
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -80,7 +80,8 @@ public class VoteDialog extends Dialog {
 
   /**
    * Sends the vote with the token of the stored login result. A "success" status opens the store,
-   * closes the dialog and notifies the caller. Any other status shows the server's message.
+   * closes the dialog and notifies the caller. Any other status shows the server's message, and a
+   * failed request asks to check the network.
    */
   private void clickVote() {
     SohaLoginResult loginResult = PrefUtils.getObject("PREF_LOGIN_RESULT", SohaLoginResult.class);
@@ -88,19 +89,20 @@ public class VoteDialog extends Dialog {
       @Override
       public void onResponse(@NonNull Call<BaseResponse> call, @NonNull Response<BaseResponse> response) {
         BaseResponse res = response.body();
-        if (res.getStatus().equals("success")){
+        if (res != null && res.getStatus().equals("success")){
             SohaSDK.getInstance().openStore();
             dismiss();
             clickVote.click();
             Toast.makeText(getContext(), "VOTED", Toast.LENGTH_SHORT).show();
         }else {
-          Toast.makeText(getContext(), res.getMessage(), Toast.LENGTH_SHORT).show();
+          // An error status has no body: its HTTP message is shown instead.
+          Toast.makeText(getContext(), res != null ? res.getMessage() : response.message(), Toast.LENGTH_SHORT).show();
         }
       }
 
       @Override
       public void onFailure(@NonNull Call<BaseResponse> call, @NonNull Throwable t) {
-
+        Toast.makeText(getContext(), getContext().getString(R.string.check_network_again), Toast.LENGTH_SHORT).show();
       }
     });
   }

@@ -102,6 +102,8 @@ public class MainActivityTest {
         assertEquals("User name: tester", text(activity, R.id.tvUserName));
         assertEquals("Coin: 250", text(activity, R.id.tvUserCoin));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llFragment).getVisibility());
+        click(activity, R.id.btnLevelUp);
+        assertEquals("", text(activity, R.id.tv_check_level));
 
         View area = row(activity, R.id.reServer, 0);
         assertEquals("S1 - Dragon", ((TextView) area.findViewById(butterknife.R.id.text)).getText().toString());
@@ -182,7 +184,14 @@ public class MainActivityTest {
         System.setProperty("soha.userId", "10002");
         click(activity, R.id.btnLogout);
         assertEquals("", text(activity, R.id.tvUserId));
+        assertEquals("", text(activity, R.id.tvUserCoin));
+        assertEquals("Rewards from ads: 0", text(activity, R.id.tv_check_ads));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnLogin).getVisibility());
+        // a language chosen before the next sign-in shows no one's id or coin
+        activity.findViewById(R.id.ns_language).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        assertEquals("User ID:......", text(activity, R.id.tvUserId));
+        assertEquals("Coin:......", text(activity, R.id.tvUserCoin));
         waitFor("second sign-in", () -> text(activity, R.id.tvUserId).equals("User ID: 10002"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnLogout).getVisibility());
 
@@ -198,6 +207,11 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnVote).getVisibility());
         click(activity, R.id.btnVote);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        System.setProperty("game.server.data", "missing.json");
+        dialog.findViewById(R.id.btn_vote).performClick();
+        waitFor("error answer", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Internal Server Error"));
+        assertTrue(dialog.isShowing());
+        System.clearProperty("game.server.data");
         dialog.findViewById(R.id.btn_vote).performClick();
         waitFor("vote answer", () -> "VOTED".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(dialog.isShowing());
@@ -274,6 +288,7 @@ public class MainActivityTest {
         Notification notification = shadowOf(nm).getNotification(0);
         assertEquals("notification Game", shadowOf(notification).getContentTitle().toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         controller.newIntent(tap);
         assertTrue(logs("SohaSDK").get(logs("SohaSDK").size() - 1).contains("action_notification_game_push=true"));
     }
@@ -289,6 +304,8 @@ public class MainActivityTest {
         Robolectric.buildService(MyService.class, new Intent().putExtra("style_command", 1)).create().startCommand(0, 3);
         Notification notification = shadowOf(nm).getNotification(0);
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        // Android 12 and later refuse a pending intent that states no mutability
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertTrue(tap.getBooleanExtra("action_notification_game_push", false));
     }

@@ -82,7 +82,9 @@ public class PaymentExtFragment extends Fragment {
             }
             @Override
             public void onMaintenancePayment() {
-                getActivity().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
+                }
             }
         }, appCode);
     }

@@ -77,7 +77,9 @@ public class PaymentFragment extends Fragment {
             }
             @Override
             public void onMaintenancePayment() {
-                getActivity().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
+                }
             }
 
             @Override
