@@ -44,6 +44,7 @@ public class SupportActivity extends UnityPlayerActivity{
     
     private static AssetManager sAssetManager;
     private BatteryReveiver receiver = new BatteryReveiver();
+    private BatteryReceiver batteryReceiver = null;
     public SupportActivity() {super();Log.i("Unity","SupportActivity Construct");}
     public String m_uid = "";
     public String m_sid = "";
@@ -143,8 +144,8 @@ public class SupportActivity extends UnityPlayerActivity{
         // 监听电量
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);  
 		// ACTION_BATTERY_CHANGED is a sticky broadcast, so the receiver gets the current level
-		// right after registering. Until then GetBattery returns 0.
-		registerReceiver(new BatteryReceiver(), intentFilter);
+		// right after registering. Until then GetBattery returns 0. onDestroy unregisters it.
+		registerReceiver(batteryReceiver = new BatteryReceiver(), intentFilter);
         long broadcastTime = System.currentTimeMillis();
         Log.i("Unity", "广播time: " + broadcastTime);
 
@@ -169,7 +170,10 @@ public class SupportActivity extends UnityPlayerActivity{
             sdkWork = (SDKWorkBase)sdkWorkClass.newInstance();
         } catch (Exception e) {
             e.printStackTrace();
+            // Without a channel this instance finishes, and like a repeat one its callbacks skip sdkWork.
+            mRepeatCreate = true;
             exit();
+            return;
         }
         sdkWork.init(this, pullupInfo);
         long channelTime = System.currentTimeMillis();
@@ -198,6 +202,9 @@ public class SupportActivity extends UnityPlayerActivity{
     {
         Log.i("SupportActivity",hashCode() + ",onDestroy Start!");
         super.onDestroy();
+        if (batteryReceiver != null) {
+            unregisterReceiver(batteryReceiver);
+        }
         if(mRepeatCreate){
             Log.i("SupportActivity", "onDestroy is repeat activity!");
             return;
@@ -403,6 +410,10 @@ public class SupportActivity extends UnityPlayerActivity{
 
     public void exit() {
         Log.i("SupportActivity","--调用 exit--");
+        if (sdkWork == null) {
+            finish();
+            return;
+        }
         sdkWork.exit(this);
     }
 

@@ -129,6 +129,11 @@ public class GameShellTest {
         SupportActivity normal = start();
         assertFalse(normal.mRepeatCreate);
         assertEquals("ucf", normal.getLoginChannel());
+
+        metaData().putString("channelclassname", "missing");
+        ActivityController<SupportActivity> noChannel = Robolectric.buildActivity(SupportActivity.class).setup();
+        assertTrue(noChannel.get().isFinishing());
+        noChannel.pause().stop().destroy();
     }
 
     @Test
