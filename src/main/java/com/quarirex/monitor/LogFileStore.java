@@ -197,10 +197,10 @@ class LogFileStore {
         File[] listFiles = listFiles2();
         long curr = System.currentTimeMillis();
         for (File file : listFiles) {
-            // The limit is 3 days, which is 259,200,000 ms and still fits in an int. A name that
-            // parses to -1 makes the difference exceed it, so non-record files in the directory
-            // are deleted too.
-            if (curr - parseTimestamp(file.getName()) > 1000 * 3600 * 24 * 3) {
+            // The limit is 3 days, which is 259,200,000 ms and still fits in an int. Names that
+            // parse to -1 (counter and id log files) are not records and are kept.
+            long time = parseTimestamp(file.getName());
+            if (time != -1 && curr - time > 1000 * 3600 * 24 * 3) {
                 file.delete();
             }
         }
@@ -308,7 +308,8 @@ class LogFileStore {
     }
 
     /**
-     * The millisecond time in the name is what deleteExpired later uses to age the record.
+     * The millisecond time in the name is what deleteExpired later uses to age the record. A
+     * record saved in the same millisecond as another takes the next free millisecond.
      */
     void saveRecord(byte[] data) {
         ensureDir();
@@ -316,7 +317,9 @@ class LogFileStore {
         long curr = System.currentTimeMillis();
         File file = new File(dir, String.valueOf(curr) + ".wa");
         try {
-            file.createNewFile();
+            while (!file.createNewFile()) {
+                file = new File(dir, String.valueOf(++curr) + ".wa");
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return;

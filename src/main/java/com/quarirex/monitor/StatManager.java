@@ -239,7 +239,12 @@ public class StatManager implements StatClient, StatUploader.UploadListener {
         if (MonitorConfig.debug) {
             Log.d(logTag, "flush by manual");
         }
-        handler.post(flushTask);
+        // Its own runnable, so that scheduleFlush's removeCallbacks of a queued track cannot drop it.
+        handler.post(new Runnable() {
+            public void run() {
+                flushEvents();
+            }
+        });
     }
 
     @Override

@@ -244,9 +244,11 @@ public class StatUploader {
                 .append("`").append("fr").append("=").append("android")
                 .append("`").append("asdk").append("=")
                 .append(String.valueOf(Build.VERSION.SDK_INT)).append("`");
-        for (Map.Entry<String, String> entry : config.getExtraParams().entrySet()) {
-            sb.append(entry.getKey()).append("=").append(entry.getValue())
-                    .append("`");
+        if (config.getExtraParams() != null) {
+            for (Map.Entry<String, String> entry : config.getExtraParams().entrySet()) {
+                sb.append(entry.getKey()).append("=").append(entry.getValue())
+                        .append("`");
+            }
         }
         sb.append(content);
         return sb.toString();

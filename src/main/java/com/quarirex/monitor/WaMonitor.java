@@ -189,7 +189,7 @@ public class WaMonitor {
 
     private String formatTime() {
         SimpleDateFormat formatter = new SimpleDateFormat(
-                "yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+                "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         return formatter.format(new Date(System.currentTimeMillis()));
     }
 
@@ -315,6 +315,10 @@ public class WaMonitor {
      * since file_id.log is only appended after the loop.
      */
     public void recordFileIds(List<String> files) {
+        if (!enabled) {
+            return;
+        }
+
         String ids = "";
         List<String> all = new ArrayList<>();
 
@@ -330,7 +334,7 @@ public class WaMonitor {
 
         String[] splits = ids.split("\n");
         List<String> validLines = new ArrayList<>();
-        if (!all.isEmpty()) {
+        if (!all.isEmpty() && !ids.isEmpty()) {
             for (String line : all) {
                 for (String id : splits) {
                     // A line is kept once for each new id it contains.
@@ -381,6 +385,10 @@ public class WaMonitor {
     }
 
     public void recordCacheIds(Set<String> cacheLines) {
+        if (!enabled) {
+            return;
+        }
+
         String ids = collectNewIds(cacheLines, "cache_id.log");
         if (MonitorConfig.debug) {
             Log.d(tag, "save cache id " + ids);
@@ -424,12 +432,20 @@ public class WaMonitor {
     }
 
     public void markCacheSession() {
+        if (!enabled) {
+            return;
+        }
+
         // findLastMntId skips these separator lines because they do not start with "mnt_id".
         store.appendLog("cache_id.log", "======" + formatTime());
         store.appendLog("cache_id_origin.log", "======" + formatTime());
     }
 
     public void markFileSession() {
+        if (!enabled) {
+            return;
+        }
+
         store.appendLog("file_id.log", "======" + formatTime());
         store.appendLog("file_id_origin.log", "======" + formatTime());
     }
