@@ -21,10 +21,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -80,7 +80,7 @@ public class GameServer extends NanoHTTPD {
         try {
             if (!file.exists()) {
                 new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-                        "-genkeypair", "-keystore", file.getPath(), "-storepass", "stand-in", "-alias", "game-server",
+                        "-genkeypair", "-keystore", file.getPath(), "-storepass", new String(password), "-alias", "game-server",
                         "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=push.gamestudio.example",
                         "-ext", "san=dns:push.gamestudio.example").inheritIO().start().waitFor();
             }
@@ -102,7 +102,7 @@ public class GameServer extends NanoHTTPD {
 
     /** Answers the client's CONNECT, ends its TLS and pipes the plain bytes to and from the server. */
     private static void tunnel(Socket client, SSLContext tls, int serverPort) {
-        try (Socket plain = new Socket(InetAddress.getLoopbackAddress(), serverPort)) {
+        try (client; Socket plain = new Socket(InetAddress.getLoopbackAddress(), serverPort)) {
             InputStream request = client.getInputStream();
             for (int endOfLines = 0; endOfLines < 4; ) {
                 int b = request.read();
