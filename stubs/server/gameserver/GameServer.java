@@ -52,11 +52,11 @@ public class GameServer extends NanoHTTPD {
         GameServer server = new GameServer();
         server.start(SOCKET_READ_TIMEOUT, true);
         SSLContext tls = tlsContext();
-        ServerSocket tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        ServerSocket tunnelPort = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread accept = new Thread(() -> {
             while (true) {
                 try {
-                    Socket client = tunnel.accept();
+                    Socket client = tunnelPort.accept();
                     Thread connection = new Thread(() -> tunnel(client, tls, server.getListeningPort()));
                     connection.setDaemon(true);
                     connection.start();
@@ -69,7 +69,7 @@ public class GameServer extends NanoHTTPD {
         accept.start();
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         System.setProperty("https.proxyHost", "localhost");
-        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        System.setProperty("https.proxyPort", String.valueOf(tunnelPort.getLocalPort()));
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", String.valueOf(server.getListeningPort()));
     }
