@@ -37,7 +37,6 @@ import vn.shgame.sg220.R;
  */
 public class SDKWork_soha extends SDKWorkBase {
     private static final String TAG = "SDKWork_soha";
-    private static final int SHARE_PHOTO_REQUEST_CODE = 2147483629;
 
     private String sharePackage = "";
     private String payState = "none";
@@ -242,7 +241,7 @@ public class SDKWork_soha extends SDKWorkBase {
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
             SupportActivity.lastSharePhotoString = param;
-            ActivityCompat.requestPermissions(activity, new String[]{permission}, SHARE_PHOTO_REQUEST_CODE);
+            ActivityCompat.requestPermissions(activity, new String[]{permission}, SupportActivity.SHARE_PHOTO_REQUEST_CODE);
             return false;
         }
         try {

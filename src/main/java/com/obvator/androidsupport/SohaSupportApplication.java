@@ -109,7 +109,7 @@ public class SohaSupportApplication extends SohaApplication implements ISupportA
         super.onCreate();
         
         // getLargeMemoryClass exists from API 11 on.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             Log.d("Unity", "current android devices largeHeap memory is: " + am.getLargeMemoryClass());
         }

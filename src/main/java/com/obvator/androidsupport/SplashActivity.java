@@ -20,7 +20,7 @@ public class SplashActivity extends Activity {
         	pullupInfo = getIntent().getStringExtra("data");
         }
         Log.i("SplashActivity", "pullupInfo:" + pullupInfo);
-        SharedPreferences sp = getSharedPreferences("SP", 0); 
+        SharedPreferences sp = getSharedPreferences("SP", MODE_PRIVATE); 
         SharedPreferences.Editor editor = sp.edit(); 
         // A null value removes the key when neither source is present.
         editor.putString("pullupInfo", pullupInfo); 

@@ -57,6 +57,9 @@ public class SupportActivity extends UnityPlayerActivity{
      */
     public static String lastSharePhotoString = "";
 
+    /** The request code a channel's shareSendPhoto asks for the storage permission with. */
+    static final int SHARE_PHOTO_REQUEST_CODE = 2147483629;
+
     private int battery = 0;
 
     // 支付信息
@@ -99,10 +102,10 @@ public class SupportActivity extends UnityPlayerActivity{
         // Default stats host, used when PSS-I2-HOST is absent or the lookup throws.
         String hostAddr = "http://stat-host.example";
         try {
-            String gcloudActiveTemp = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("PSS-I2-HOST");
+            String hostAddrTemp = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("PSS-I2-HOST");
 
-            if(gcloudActiveTemp != null) {
-                hostAddr = gcloudActiveTemp;
+            if(hostAddrTemp != null) {
+                hostAddr = hostAddrTemp;
             }
         } catch (Exception e) {
             Log.e("Unity", e.toString());
@@ -292,9 +295,8 @@ public class SupportActivity extends UnityPlayerActivity{
         Log.i("SupportActivity", "onRequestPermissionsResult, request Code:" + requestCode);
         Log.i("SupportActivity", "onRequestPermissionsResult, length:" + grantResults.length);
         // This request code is handled entirely here, without calling super or sdkWork's handler.
-        // It must equal the code used when the photo-share permission was requested. The share is
-        // retried only if the first result is granted; a denial does nothing.
-        if (requestCode == 2147483629) {
+        // The share is retried only if the first result is granted; a denial does nothing.
+        if (requestCode == SHARE_PHOTO_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.i("SupportActivity", "onRequestPermissionsResult GRANTED");
                 sdkWork.shareSendPhoto(this, lastSharePhotoString);

@@ -40,7 +40,7 @@ public class YCSDKUtilityConnector {
     public static String showmeyourmoney(Context context) {
         // The first call creates a 32-character hex id (a UUID without dashes) and stores it.
         // Later calls return the stored id.
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String uuid = prefs.getString(KEY_UUID, "");
         if (uuid != null && !uuid.equals("")) {
             return uuid;
@@ -74,9 +74,8 @@ public class YCSDKUtilityConnector {
     }
 
     public static String whoisyourdaddy(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Returns "" until showmeyourmoney has stored a value.
-        String hash = prefs.getString(KEY_HASH, "");
-        return hash;
+        return prefs.getString(KEY_HASH, "");
     }
 }
