@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
     static final String TAG = MainActivity.class.getSimpleName();
     // UI
     private Button btnLogin, btnPayment,btnVote, btnLogout, btnTutorial, btnLevelUp, btnDelAcc, btnExtPayment;
-    private Button btnbtnNotiGame, btnShowAds, btnDashboard;
+    private Button btnNotiGame, btnShowAds, btnDashboard;
     private Button btnRotate;
     private TextView tvUserName, tvUserId, tvUserCoin, tv_check_ads, tvLevel;
     private ImageView ivUserAvatar;
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
         btnRequestPermission1 = findViewById(R.id.btnRequestPermission1);
         btnRequestPermission2 = findViewById(R.id.btnRequestPermission2);
         btnShowAds = findViewById(R.id.btn_showAds);
-        btnbtnNotiGame = findViewById(R.id.btn_noti_game);
+        btnNotiGame = findViewById(R.id.btn_noti_game);
         btnDashboard = findViewById(R.id.btnDashboard);
         nsLanguage = findViewById(R.id.ns_language);
         btnRotate = findViewById(R.id.btnRotate);
@@ -237,8 +237,7 @@ public class MainActivity extends AppCompatActivity {
 
         btnShowAds.setOnClickListener(view -> showAds());
         // "action_notification_game_push" is the extra both generateNotification methods put on
-        // the tap intent. When it is absent, the flag is false. It is handed to the SDK before
-        // init in the same chain.
+        // the tap intent. When it is absent, the flag is false.
         boolean notificationGameClick = getIntent().getBooleanExtra("action_notification_game_push", false);
         // setClickNoti returns the instance, so the flag is set before init in the same chain.
         SohaSDK.getInstance().setClickNoti(notificationGameClick).init(this, logoutCallback);
@@ -253,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
 
         btnDashboard.setOnClickListener(view -> SohaSDK.getInstance().showDashboard(this));
 
-        btnbtnNotiGame.setOnClickListener(view -> {
+        btnNotiGame.setOnClickListener(view -> {
             String text = "click notification push log: daily_push_noiti";
             generateNotification("notification Game", text);
 
@@ -281,15 +280,15 @@ public class MainActivity extends AppCompatActivity {
             switch (position) {
                 case 0:
                     SohaSDK.getInstance().setLanguage(this, "en");
-                    restartActivity();
+                    relabelScreen();
                     break;
                 case 1:
                     SohaSDK.getInstance().setLanguage(this, "vi");
-                    restartActivity();
+                    relabelScreen();
                     break;
                 case 2:
                     SohaSDK.getInstance().setLanguage(this, "zh");
-                    restartActivity();
+                    relabelScreen();
                     break;
                 default:
                     break;
@@ -373,17 +372,15 @@ public class MainActivity extends AppCompatActivity {
      * activity, so login state, coin and fragments survive a language change. The spinner list is
      * rebuilt and its selection is set again from the stored language.
      */
-    private void restartActivity() {
+    private void relabelScreen() {
         Context context = LocaleManager.getInstance().setLocale(this);
         Resources resources = context.getResources();
         btnLogin.setText(resources.getText(R.string.main_activity_login));
         btnPayment.setText(resources.getText(R.string.main_activity_payment));
-        btnbtnNotiGame.setText(resources.getText(R.string.main_activity_notification));
+        btnNotiGame.setText(resources.getText(R.string.main_activity_notification));
         btnLogout.setText(resources.getText(R.string.main_activity_logout));
         btnRotate.setText(resources.getText(R.string.main_activity_rotate));
         btnTutorial.setText(resources.getText(R.string.main_activity_tutorial));
-        btnPayment.setText(resources.getText(R.string.main_activity_payment));
-        btnPayment.setText(resources.getText(R.string.main_activity_payment));
 
         // Shows "......" placeholders until login and the coin lookup have filled loginResult and
         // coin.
@@ -498,7 +495,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Caches the coin string so restartActivity can redraw it after a language change.
+     * Caches the coin string so relabelScreen can redraw it after a language change.
      */
     public void getCoin() {
         new GetUserCoin(loginResult, new GetUserCoin.GetCoinCallback() {
@@ -552,7 +549,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void getListServer() {
-        GetServerTask getUserInfoTask = new GetServerTask(new GetServerTask.OnTaskGetServerListener() {
+        GetServerTask getServerTask = new GetServerTask(new GetServerTask.OnTaskGetServerListener() {
             @Override
             public void onStartTask() {
 
@@ -572,7 +569,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         String API_CHARACTER = "http://demo.example/api/a/GET/mobile/CharacterDemo";
-        getUserInfoTask.execute(API_CHARACTER);
+        getServerTask.execute(API_CHARACTER);
     }
 
     /**
