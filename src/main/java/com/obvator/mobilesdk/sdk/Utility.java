@@ -33,7 +33,6 @@ public class Utility {
 
 
     public static List<PackageInfo> getAllPackage(Context activity){
-        List<PackageInfo> packages = activity.getPackageManager().getInstalledPackages(PackageManager.GET_PERMISSIONS);
-        return packages;
+        return activity.getPackageManager().getInstalledPackages(PackageManager.GET_PERMISSIONS);
     }
 }

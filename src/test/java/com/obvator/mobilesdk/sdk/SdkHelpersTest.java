@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The SDK helpers as library calls (job 24). */
+/** The SDK helpers as library calls. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkHelpersTest {
 

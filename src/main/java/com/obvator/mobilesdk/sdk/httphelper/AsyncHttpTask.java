@@ -46,9 +46,7 @@ public abstract class AsyncHttpTask extends AsyncTask<String, String, AsyncHttpT
                 //允许写出
                 urlc.setDoOutput(true);
                 //拼装content消息
-                StringBuffer outBuffer = new StringBuffer();
-                outBuffer.append(content);
-                byte[] postData = outBuffer.toString().getBytes();
+                byte[] postData = content.getBytes();
                 //连接对象
                 urlc.connect();
                 OutputStream writer = urlc.getOutputStream();
@@ -67,7 +65,6 @@ public abstract class AsyncHttpTask extends AsyncTask<String, String, AsyncHttpT
 
             if (result.httpCode == 200) {
                 List<String> len = headers.get("Content-Length");
-                in.available();
                 // without a Content-Length (chunked answer) the body is read until the stream ends
                 int declared = len == null ? Integer.MAX_VALUE : Integer.parseInt(len.get(0));
                 ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(declared, 8192));
@@ -92,7 +89,6 @@ public abstract class AsyncHttpTask extends AsyncTask<String, String, AsyncHttpT
             result.httpCode = 0;
             result.responseData = null;
             result.ex = ex;
-            new StringBuffer();
             return result;
         }
     }
