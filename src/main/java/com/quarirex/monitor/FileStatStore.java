@@ -21,9 +21,9 @@ public class FileStatStore implements StatUploader.UploadListener {
 
     private String logTag = "TinyWaStatModel";
     /**
-     * The value is 122880, and it is compared against a count of decoded bytes.
+     * 120 KB, compared against a count of decoded bytes.
      */
-    private static final int MAX_CACHE_KB = 120 * 1024;
+    private static final int MAX_CACHE_BYTES = 120 * 1024;
     private long maxAge;
     private String dirPath;
     private PayloadCodec codec;
@@ -166,7 +166,7 @@ public class FileStatStore implements StatUploader.UploadListener {
     }
 
     private boolean isOverLimit(int bytes) {
-        return bytes > MAX_CACHE_KB;
+        return bytes > MAX_CACHE_BYTES;
     }
 
     private byte[] loadFileBytes(File file) {
@@ -280,11 +280,11 @@ public class FileStatStore implements StatUploader.UploadListener {
      * 1700000000000 may become 1700000000437. A second clash throws.
      */
     private File createFile() throws IOException {
-        long caches = System.currentTimeMillis();
-        File file = new File(dirPath, String.valueOf(caches) + ".wa");
+        long millis = System.currentTimeMillis();
+        File file = new File(dirPath, String.valueOf(millis) + ".wa");
         if (file.exists()) {
-            caches += new Random().nextInt(1000);
-            file = new File(dirPath, String.valueOf(caches) + ".wa");
+            millis += new Random().nextInt(1000);
+            file = new File(dirPath, String.valueOf(millis) + ".wa");
             if (file.exists()) {
                 throw new RuntimeException("mdl_f_exist");
             }

@@ -161,9 +161,8 @@ class LogFileStore {
         }
     }
 
-    private File[] listFiles2() {
-        File d = new File(dir);
-        return d.listFiles();
+    private File[] listFiles() {
+        return new File(dir).listFiles();
     }
 
     /**
@@ -194,7 +193,7 @@ class LogFileStore {
     }
 
     private void deleteExpired() {
-        File[] listFiles = listFiles2();
+        File[] listFiles = listFiles();
         long curr = System.currentTimeMillis();
         for (File file : listFiles) {
             // The limit is 3 days, which is 259,200,000 ms and still fits in an int. Names that
@@ -424,13 +423,13 @@ class LogFileStore {
      */
     List<String> readPendingRecords() {
         List<String> rs = new ArrayList<>();
-        File[] fs = listFiles2();
+        File[] fs = listFiles();
         if (fs != null && fs.length > 0) {
             for (File f : fs) {
                 String data = readFile(f.getAbsolutePath(), true);
                 String str = "";
                 try {
-                    str = new String(Base64.decode(data, 0));
+                    str = new String(Base64.decode(data, Base64.DEFAULT));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

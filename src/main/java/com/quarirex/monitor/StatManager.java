@@ -203,14 +203,14 @@ public class StatManager implements StatClient, StatUploader.UploadListener {
             return;
         }
         // The file name and the "_uplt" key must match the ones in loadLastUploadTime.
-        SharedPreferences.Editor sharedPreferences =
+        SharedPreferences.Editor editor =
                 context.getSharedPreferences(
                         "2285DB089745E9F5",
                         Context.MODE_PRIVATE
                 ).edit();
         String uploadTimeKey = config.getName() + "_uplt";
-        sharedPreferences.putLong(uploadTimeKey, System.currentTimeMillis());
-        sharedPreferences.commit();
+        editor.putLong(uploadTimeKey, System.currentTimeMillis());
+        editor.commit();
     }
 
     /**
@@ -221,14 +221,14 @@ public class StatManager implements StatClient, StatUploader.UploadListener {
             // Returning now makes the interval check block whenever the interval is above zero.
             return System.currentTimeMillis();
         }
-        long now = context.getSharedPreferences("2285DB089745E9F5",
+        long lastUploadTime = context.getSharedPreferences("2285DB089745E9F5",
                 Context.MODE_PRIVATE).getLong(config.getName() + "_uplt", -2);
         // -2 marks a missing key. Storing now means the first upload waits one full interval.
-        if (now == -2) {
+        if (lastUploadTime == -2) {
             saveLastUploadTime();
-            now = System.currentTimeMillis();
+            lastUploadTime = System.currentTimeMillis();
         }
-        return now;
+        return lastUploadTime;
     }
 
     @Override

@@ -144,10 +144,10 @@ public class StatUploader {
         OutputStream outputStream = null;
         ByteArrayOutputStream output = null;
 
-        UploadResult Response = new UploadResult();
+        UploadResult response = new UploadResult();
         try {
-            URL urlConnection = new URL(url);
-            connection = (HttpURLConnection) urlConnection.openConnection();
+            URL requestUrl = new URL(url);
+            connection = (HttpURLConnection) requestUrl.openConnection();
             // Allows 15 s to connect and 10 s for each read.
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(10000);
@@ -160,12 +160,12 @@ public class StatUploader {
             }
             outputStream = connection.getOutputStream();
             outputStream.write(content);
-            Response.code = connection.getResponseCode();
-            if (Response.code != HttpURLConnection.HTTP_OK) {
+            response.code = connection.getResponseCode();
+            if (response.code != HttpURLConnection.HTTP_OK) {
                 if (MonitorConfig.debug) {
                     Log.e(logTag, "response == null", new Throwable());
                 }
-                return Response;
+                return response;
             }
             inputStream = connection.getInputStream();
             byte[] raw = new byte[1024];
@@ -175,9 +175,9 @@ public class StatUploader {
             while ((bytesRead = inputStream.read(raw)) != -1) {
                 output.write(raw, 0, bytesRead);
             }
-            Response.body = output.toByteArray();
+            response.body = output.toByteArray();
         } catch (Throwable ex) {
-            Response.message = ex.getMessage();
+            response.message = ex.getMessage();
             ex.printStackTrace();
         } finally {
             try {
@@ -194,7 +194,7 @@ public class StatUploader {
                 e.printStackTrace();
             }
         }
-        return Response;
+        return response;
     }
 
     /**
@@ -264,7 +264,7 @@ public class StatUploader {
     /**
      * The passed map replaces the stored one unless it is null or empty.
      */
-    private void mergeHeaders(HashMap<String, String> eventParams) {
+    private void mergeExtraParams(HashMap<String, String> eventParams) {
         config.setExtraParams(eventParams);
     }
 
@@ -272,12 +272,12 @@ public class StatUploader {
      * 回调上报结果
      */
     private void notifyResult(boolean isReport, int attempts, int length,
-                              UploadResult Response) {
+                              UploadResult response) {
         if (config.getListener() != null) {
-            if (isSuccess(Response)) {
+            if (isSuccess(response)) {
                 config.getListener().onSuccess(attempts, length, isReport);
             } else {
-                config.getListener().onFailure(Response.code, Response.message, isReport);
+                config.getListener().onFailure(response.code, response.message, isReport);
             }
         }
     }
@@ -312,9 +312,9 @@ public class StatUploader {
     /**
      * Success requires HTTP 200 and a body that contains the text "retcode=0".
      */
-    private boolean isSuccess(UploadResult Response) {
-        String returnResult = new String(Response.body);
-        return Response.code == HttpURLConnection.HTTP_OK
+    private boolean isSuccess(UploadResult response) {
+        String returnResult = new String(response.body);
+        return response.code == HttpURLConnection.HTTP_OK
                 && returnResult
                 .contains("retcode=0");
     }
@@ -359,11 +359,11 @@ public class StatUploader {
     }
 
     private static byte[] gzip(String content) throws IOException {
-        ByteArrayOutputStream obj = null;
+        ByteArrayOutputStream bytes = null;
         GZIPOutputStream gzip = null;
         try {
-            obj = new ByteArrayOutputStream();
-            gzip = new GZIPOutputStream(obj);
+            bytes = new ByteArrayOutputStream();
+            gzip = new GZIPOutputStream(bytes);
             gzip.write(content.getBytes());
             // Closing writes the gzip trailer, so it must happen before toByteArray. The second
             // close in finally does nothing.
@@ -373,14 +373,14 @@ public class StatUploader {
                 if (gzip != null) {
                     gzip.close();
                 }
-                if (obj != null) {
-                    obj.close();
+                if (bytes != null) {
+                    bytes.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return obj.toByteArray();
+        return bytes.toByteArray();
     }
 
     /**
@@ -390,7 +390,7 @@ public class StatUploader {
     public void upload(List<String> eventStrings,
                        HashMap<String, String> eventParams, boolean isReport)
             throws IOException, NoSuchAlgorithmException {
-        mergeHeaders(eventParams);
+        mergeExtraParams(eventParams);
         byte[] compressedData = preparePayload(eventStrings);
         sendWithRetry(compressedData, isReport);
     }

@@ -111,8 +111,8 @@ public class WaMonitor {
         kvs.put("ev_ac", "upl");
 
         String str = buildEventString(kvs);
-        // Flag 0 is Base64.DEFAULT. readPendingRecords decodes with the same flag.
-        byte[] data = Base64.encode(str.getBytes(), 0);
+        // readPendingRecords decodes with the same flag.
+        byte[] data = Base64.encode(str.getBytes(), Base64.DEFAULT);
         store.saveRecord(data);
     }
 
@@ -156,7 +156,7 @@ public class WaMonitor {
         kvs.put("ev_ac", "mdl");
 
         String str = buildEventString(kvs);
-        byte[] data = Base64.encode(str.getBytes(), 0);
+        byte[] data = Base64.encode(str.getBytes(), Base64.DEFAULT);
         store.saveRecord(data);
     }
 
@@ -221,7 +221,7 @@ public class WaMonitor {
         kvs.put("ev_ct", "inner");
         kvs.put("ev_ac", "init");
         String data = buildEventString(kvs);
-        byte[] v = Base64.encode(data.getBytes(), 0);
+        byte[] v = Base64.encode(data.getBytes(), Base64.DEFAULT);
         store.saveRecord(v);
     }
 
